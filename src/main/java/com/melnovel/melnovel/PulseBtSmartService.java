@@ -665,11 +665,11 @@ public class PulseBtSmartService extends Service implements IBtSmart {
 	}
 
 	/**
-	 * This only closes the connection; it neither changes currentState nor schedules a search.
+	 * Closes the connection and searches again 5 s later.
 	 */
 	@Override
 	public void reconnectDeviceImpl() {
-		disconnectImpl();
+		reconnectDevice();
 	}
 	
 	private void unpairDevice(BluetoothDevice device) {
