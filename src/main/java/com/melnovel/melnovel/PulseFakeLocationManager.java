@@ -52,16 +52,16 @@ public class PulseFakeLocationManager {
     public void startFakeGpsProvider() {
         Log.d(TAG, "startFakeGpsProvider");
 
-        // lm doubles as the "started" flag. It stays set after stop, so only the first call parses
-        // the file and starts ticking.
+        // Only the first call parses the file; every start ticks on from the kept position.
         if (lm == null) {
             points = new LinkedList<>();
             // Points must be parsed before the first tick reads them.
             readAndParseData();
             lm = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
-            // On each tick, update the GPS position
-            gpsTick.run();
         }
+        // On each tick, update the GPS position
+        mHandler.removeCallbacks(gpsTick);
+        gpsTick.run();
     }
 
     public void stopFakeGpsProvider() {
