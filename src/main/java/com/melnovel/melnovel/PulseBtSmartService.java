@@ -273,9 +273,10 @@ public class PulseBtSmartService extends Service implements IBtSmart {
 	}
 
 	/**
-	 * Allows only one write in flight. writePending is cleared in onCharacteristicWrite, and until
-	 * then the runnable reposts itself every 80 ms. Each run takes at most one packet, and each
-	 * sendDataImpl posts one run, so posts and packets stay balanced.
+	 * Allows only one write in flight. writePending is cleared in onCharacteristicWrite (or at once
+	 * when the write does not start), and until then the runnable reposts itself every 80 ms. Each
+	 * run takes at most one packet, and each sendDataImpl posts one run, so posts and packets stay
+	 * balanced.
 	 */
 	private final Runnable writeCharacteristicRunnable = new Runnable() {
 		@Override
@@ -349,6 +350,10 @@ public class PulseBtSmartService extends Service implements IBtSmart {
 				Log.e(TAG, "Error on starting write characteristic value");
 			}
 		}
+		if (!status) {
+			// No write callback comes for a write that did not start.
+			writePending = false;
+		}
 		return status;
 	}
 
@@ -365,7 +370,9 @@ public class PulseBtSmartService extends Service implements IBtSmart {
 			mBluetoothGatt = null;
 		}
 		// in case we had pending packets clear it
-		pendingPackets.clear();
+		synchronized (pendingPackets) {
+			pendingPackets.clear();
+		}
 		writePending = false;
 	}
 	

@@ -71,6 +71,18 @@ public class PulseBtSmartManagerTest {
 	}
 
 	@Test
+	public void aPacketThatCouldNotBeWrittenHoldsNoneBack() {
+		PulseBtSmartManager.sendData(new byte[] {9});
+		idle(80);
+		connectBonded();
+
+		PulseBtSmartManager.sendData(new byte[] {1});
+		idle(80);
+
+		assertArrayEquals(new byte[] {1}, wrist.received.get(0));
+	}
+
+	@Test
 	public void notificationsReachTheQtSide() {
 		connectBonded();
 
