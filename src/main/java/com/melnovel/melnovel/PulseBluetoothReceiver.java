@@ -75,6 +75,10 @@ public class PulseBluetoothReceiver extends BroadcastReceiver {
 			int bondPreviousState  = intent.getIntExtra(android.bluetooth.BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, -1);
 
 			Log.d(TAG, String.format("BOND_CHANGED %d to %d", bondState, bondPreviousState));
+			// Only the wrist device's bond is the pairing's result.
+			if (device.getName() == null || !device.getName().equalsIgnoreCase(PulseClient.getWristDeviceName())) {
+				return;
+			}
 
 			if (bondState == BluetoothDevice.BOND_BONDED) {
 				btCb.qtDevicePairedWrapper(device.getAddress(), device.getName(), device.getBluetoothClass().getDeviceClass());
@@ -125,9 +129,11 @@ public class PulseBluetoothReceiver extends BroadcastReceiver {
 			Boolean ret = (Boolean) m.invoke(device, (Object[]) null);
 			if (!ret) {
 				Log.e(TAG, "Can't start bonding process");
+				btCb.qtPairingErrorWrapper();
 			}
 		} catch (Exception e) {
 			Log.e(TAG, String.format("pairWithDevice error %s", e.getMessage()));							
+			btCb.qtPairingErrorWrapper();
 		}
 	}
 
@@ -136,9 +142,7 @@ public class PulseBluetoothReceiver extends BroadcastReceiver {
 	private boolean pairDeviceByConnection(final BluetoothDevice device) {
 		Log.d(TAG, "pairDeviceByConnection");
 		boolean result = false;
-		try {
-			BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-
+		try (BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))) {
 			if (socket != null) {
 				Log.e(TAG, "Connecting...");
 				socket.connect();

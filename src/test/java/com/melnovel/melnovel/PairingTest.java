@@ -64,6 +64,7 @@ public class PairingTest {
 
 		discover(wrist);
 		assertEquals(BluetoothDevice.BOND_BONDED, wrist.device.getBondState());
+		device("00:11:22:33:44:66", "Other").answerBond(true);
 		wrist.answerBond(true);
 
 		assertEquals(List.of(PAIRED), qtCalls());
