@@ -38,7 +38,8 @@ public class PulseBtSmartManager implements IBtSmart {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				appContext.registerReceiver(gattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 			} else {
-				appContext.registerReceiver(gattUpdateReceiver, makeGattUpdateIntentFilter());
+				// Only senders holding this app's signature permission reach the receiver.
+				appContext.registerReceiver(gattUpdateReceiver, makeGattUpdateIntentFilter(), appContext.getPackageName() + ".permission.BT_SMART_BROADCAST", null);
 			}
 		}					
 	}
