@@ -74,8 +74,7 @@ public class PulseFakeLocationManager {
     private void readAndParseData() {
         XmlPullParser parser = Xml.newPullParser();
 
-        try {
-            InputStream is = appContext.getAssets().open("workout.gpx");
+        try (InputStream is = appContext.getAssets().open("workout.gpx")) {
             // With namespaces off, prefixed tags such as "gpxtpx:hr" keep their literal names,
             // which the parser below matches.
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -149,7 +148,7 @@ public class PulseFakeLocationManager {
      * Bounces at both ends. With 3 points the order is 0, 1, 2, 1, 0, 1, …
      */
     private void updatePosition() {
-        if (points != null) {
+        if (points != null && !points.isEmpty()) {
             MyPoint point = points.get(position);
             // Reported accuracy is fixed at 30 m.
             setMockLocation(point.getLat(), point.getLon(), 30.0f);
@@ -158,7 +157,8 @@ public class PulseFakeLocationManager {
             } else if (position == 0) {
                 multiplier = 1;
             }
-            position += multiplier;
+            // A track of one point stays at it.
+            position = Math.max(0, position + multiplier);
         }
     }
 
@@ -189,8 +189,13 @@ public class PulseFakeLocationManager {
         }
 
         // Set the last location
-        lm.addTestProvider(LocationManager.GPS_PROVIDER, false, false,
-                false, false, false, false, false, Criteria.ACCURACY_FINE, Criteria.ACCURACY_FINE);
+        try {
+            lm.addTestProvider(LocationManager.GPS_PROVIDER, false, false,
+                    false, false, false, false, false, Criteria.ACCURACY_FINE, Criteria.ACCURACY_FINE);
+        } catch (IllegalArgumentException e) {
+            // Some versions refuse to add it again: the provider from an earlier tick stays.
+            Log.d(TAG, e.getMessage());
+        }
         // Each tick registers, enables and marks the provider available before setting the
         // location.
         lm.setTestProviderEnabled(LocationManager.GPS_PROVIDER, true);
