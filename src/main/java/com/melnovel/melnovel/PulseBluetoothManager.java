@@ -50,10 +50,10 @@ public class PulseBluetoothManager implements PulseBluetoothCB {
 				btr = new PulseBluetoothReceiver(mHandler, this);
 			}
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
-			filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
-			filter.addAction("android.bluetooth.device.action.FOUND");
-			filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
+			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+			filter.addAction(BluetoothDevice.ACTION_FOUND);
+			filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 			appContext.registerReceiver(btr, filter);
 			btFilterRegistered = true;
 		}		

@@ -526,7 +526,7 @@ public class PulseBtSmartService extends Service implements IBtSmart {
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			// reset write pending flag
 			writePending = false;
-			if (status == 0x05) { // insufficient authentication
+			if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
 				pairingReconnect = true;
 				
 			} 

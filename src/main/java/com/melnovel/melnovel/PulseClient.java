@@ -180,7 +180,7 @@ public class PulseClient extends QtActivity {
         boolean hasBtle = false;
         if (m_instance != null) {
             try {
-                hasBtle = m_instance.getApplicationContext().getPackageManager().hasSystemFeature("android.hardware.bluetooth_le");
+                hasBtle = m_instance.getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
             } catch (Exception e) {
             }
         }
