@@ -65,17 +65,17 @@ public class PulseBtSmartManager implements IBtSmart {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             Log.d(TAG, String.format("PulseBtSmartService action = %s received", action));
-            if ("com.melnovel.pulseclient.btle.ACTION_GATT_CONNECTED".equalsIgnoreCase(action)) {            	
-            	String addr = intent.getStringExtra("com.melnovel.pulseclient.btle.DATA_STRING_DEVICE_ADDRESS");
-            	String name = intent.getStringExtra("com.melnovel.pulseclient.btle.DATA_STRING_DEVICE_NAME");
-            	int btDevClass = intent.getIntExtra("com.melnovel.pulseclient.btle.DATA_INT_DEVICE_CLASS", -1);            	
+            if (PulseBtSmartService.ACTION_GATT_CONNECTED.equalsIgnoreCase(action)) {            	
+            	String addr = intent.getStringExtra(PulseBtSmartService.DATA_STRING_DEVICE_ADDRESS);
+            	String name = intent.getStringExtra(PulseBtSmartService.DATA_STRING_DEVICE_NAME);
+            	int btDevClass = intent.getIntExtra(PulseBtSmartService.DATA_INT_DEVICE_CLASS, -1);            	
             	getNativeCallbacks().deviceConnected(addr, name, btDevClass);
-            } else if ("com.melnovel.pulseclient.btle.ACTION_GATT_DISCONNECTED".equalsIgnoreCase(action)) {
+            } else if (PulseBtSmartService.ACTION_GATT_DISCONNECTED.equalsIgnoreCase(action)) {
             	getNativeCallbacks().deviceDisconnected();
-            } else if ("com.melnovel.pulseclient.btle.ACTION_DATA_AVAILABLE".equalsIgnoreCase(action)) {
-            	final byte [] data = intent.getByteArrayExtra("com.melnovel.pulseclient.btle.DATA_BYTE_PAYLOAD");
+            } else if (PulseBtSmartService.ACTION_DATA_AVAILABLE.equalsIgnoreCase(action)) {
+            	final byte [] data = intent.getByteArrayExtra(PulseBtSmartService.DATA_BYTE_PAYLOAD);
             	getNativeCallbacks().packetReceived(data);
-            } else if ("com.melnovel.pulseclient.btle.ACTION_DEV_NOT_FOUND".equalsIgnoreCase(action)) {
+            } else if (PulseBtSmartService.ACTION_DEVICE_NOT_FOUND.equalsIgnoreCase(action)) {
             	getNativeCallbacks().deviceNotFound();
             }  else {
             	Log.e(TAG, String.format("Unhandled action received: %s", action));
@@ -85,10 +85,10 @@ public class PulseBtSmartManager implements IBtSmart {
 	
 	private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.melnovel.pulseclient.btle.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.melnovel.pulseclient.btle.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.melnovel.pulseclient.btle.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.melnovel.pulseclient.btle.ACTION_DEV_NOT_FOUND");
+        intentFilter.addAction(PulseBtSmartService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(PulseBtSmartService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(PulseBtSmartService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(PulseBtSmartService.ACTION_DEVICE_NOT_FOUND);
         return intentFilter;
     }		
 	
