@@ -179,7 +179,7 @@ public class PulseBtSmartService extends Service implements IBtSmart {
 			int maxRssi = -9999;
 			String devWithMaxRssiAddr = null;
 			for (String rssiDevAddr : rssiLevelList.keySet()) {
-				int rssiVal = ((Integer) rssiLevelList.get(rssiDevAddr)).intValue();
+				int rssiVal = rssiLevelList.get(rssiDevAddr);
 				if (rssiVal > maxRssi) {
 					maxRssi = rssiVal;
 					devWithMaxRssiAddr = rssiDevAddr;
@@ -693,11 +693,10 @@ public class PulseBtSmartService extends Service implements IBtSmart {
     private boolean refreshDeviceCache(BluetoothGatt gatt) {
         boolean value = false;
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
+            Method refreshMethod = gatt.getClass().getMethod("refresh");
+            if (refreshMethod != null) {
                 // Returns false when the method is missing or throws; exceptions are only logged.
-                value = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
+                value = ((Boolean) refreshMethod.invoke(gatt)).booleanValue();
             }
         } catch (final Exception e) {
             Log.e(TAG, "An exception occured while refreshing device", e.getCause());
