@@ -53,8 +53,8 @@ public class QtSide {
 	@Implements(PulsePairingCallbacks.class)
 	public static class Pairing {
 		@Implementation
-		protected void qtDevicePaired(String deviceName, String deviceAddress, int bondState) {
-			receive("qtDevicePaired", deviceName, deviceAddress, bondState);
+		protected void qtDevicePaired(String deviceAddr, String deviceName, int deviceClass) {
+			receive("qtDevicePaired", deviceAddr, deviceName, deviceClass);
 		}
 
 		@Implementation

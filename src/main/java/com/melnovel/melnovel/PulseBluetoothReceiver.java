@@ -96,13 +96,13 @@ public class PulseBluetoothReceiver extends BroadcastReceiver {
 
 	private BluetoothDevice getClosestMelnoVelDevice() {
 		BluetoothDevice closestDevice = null;		
-		int devWithMaxRssi = -9999;		
+		int maxRssi = -9999;		
 
 		for (Map.Entry<BluetoothDevice, Integer> entry : melnoVelDevices.entrySet()) {
 			BluetoothDevice dev = entry.getKey();
 			int rssi = entry.getValue();
-			if (rssi > devWithMaxRssi) {
-				devWithMaxRssi = rssi;
+			if (rssi > maxRssi) {
+				maxRssi = rssi;
 				closestDevice = dev;
 			}
 		}
