@@ -17,7 +17,7 @@ import org.qtproject.qt5.android.bindings.QtActivity;
 
 public class PulseClient extends QtActivity {
     /**
-     * Name of the device, and the TAG used by the logging in this class.
+     * The TAG used by the logging in this class.
      */
     private static final String TAG = "PulseClient";
     /**
